@@ -44,6 +44,7 @@ public class Bubbles extends MIDlet implements CommandListener {
 		menuList = new List("Joiner", List.IMPLICIT);
 		selectCommand = new Command("Select", Command.ITEM, 1);
 		exitCommand = new Command("Exit", Command.EXIT, 2);
+		menuList.addCommand(exitCommand);
 	}
 
 	/**
@@ -89,6 +90,9 @@ public class Bubbles extends MIDlet implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 
 		if (displayable == menuList) {
+			if (command == exitCommand) {
+				notifyDestroyed();
+			}
 			if (List.SELECT_COMMAND == command) {
 				String string = menuList.getString(menuList.getSelectedIndex());
 
