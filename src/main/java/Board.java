@@ -177,10 +177,11 @@ public class Board {
 	}
 
 	/**
-	 * groupPoints is left unchanged when the cursor sits on an empty cell.
+	 * groupPoints is 0 when the cursor sits on an empty cell or a single piece.
 	 */
 	final void updateGroupAtCursor() {
 		unmarkAll();
+		this.groupPoints = 0;
 		byte cellType = cells[cursorX][cursorY];
 		if (cellType > 0) {
 			Vector group = new Vector();
