@@ -115,6 +115,16 @@ public class BubblesTest {
 		board.cells = new byte[board.getColumns()][board.getRows()];
 	}
 
+	/** Starts a game whose board holds only a pair at the bottom left, under the cursor. */
+	private GameCanvas lastPair() throws InterruptedException {
+		GameCanvas canvas = newGame();
+		clear(canvas.board);
+		canvas.board.cells[0][15] = 1;
+		canvas.board.cells[1][15] = 1;
+		canvas.board.cursorY = 15;
+		return canvas;
+	}
+
 	private static void assertSaved(Board board) {
 		Board saved = new Board(null);
 		assertTrue(saved.loadBoard());
@@ -208,13 +218,7 @@ public class BubblesTest {
 
 	@Test
 	public void clearedBoardWithHighScoreIsAnnounced() throws Exception {
-		GameCanvas canvas = newGame();
-		Board board = canvas.board;
-		clear(board);
-		board.cells[0][15] = 1;
-		board.cells[1][15] = 1;
-		board.cursorY = 15;
-		canvas.keyPressed(Canvas.KEY_NUM5);
+		lastPair().keyPressed(Canvas.KEY_NUM5);
 		Alert alert = (Alert) screen(Alert.class);
 		assertEquals("Game over!", alert.getTitle());
 		assertEquals(103, Board.loadHighScore());
@@ -226,13 +230,9 @@ public class BubblesTest {
 	@Test
 	public void endBelowHighScoreGoesToMenuWithoutBonus() throws Exception {
 		Board.saveHighScore(1000);
-		GameCanvas canvas = newGame();
+		GameCanvas canvas = lastPair();
 		Board board = canvas.board;
-		clear(board);
-		board.cells[0][15] = 1;
-		board.cells[1][15] = 1;
 		board.cells[2][15] = 2;
-		board.cursorY = 15;
 		canvas.keyPressed(Canvas.KEY_NUM5);
 		assertEquals("New Game", ((List) screen(List.class)).getString(0));
 		assertEquals(3, board.getScore());
