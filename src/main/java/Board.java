@@ -480,11 +480,17 @@ public class Board {
 					rs.addRecord(data, 0, data.length);
 				}
 				status = true;
-				rs.closeRecordStore();
 			}
 		} catch (RecordStoreException e) {
 
 			status = false;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
 		}
 		return status;
 	}
