@@ -160,13 +160,13 @@ public abstract class BaseCanvas extends FullCanvas implements CommandListener {
 		// Sprite column is chosen by the marked state, sprite row by the color
 		graphics.setClip(screenX, screenY, cellWidth(), cellHeight());
 
-		// With 4 colors: 2 gives color 0 and mark 0; a marked 6 gives color 1 and mark 1. The
+		// With 4 colors: 2 gives color 1 and mark 0; a marked 6 gives color 1 and mark 1. The
 		// sprite sheet is shifted so that the wanted tile lands in the clip.
-		final int cellColor = (cellContent - 1) / board.getColorCount();
+		final int cellMark = (cellContent - 1) / board.getColorCount();
 
-		final int cellMark = (cellContent - 1) % board.getColorCount();
-		graphics.drawImage(spriteImage, screenX - cellColor * cellWidth(),
-				screenY - cellMark * cellHeight(), Graphics.TOP | Graphics.LEFT);
+		final int cellColor = (cellContent - 1) % board.getColorCount();
+		graphics.drawImage(spriteImage, screenX - cellMark * cellWidth(),
+				screenY - cellColor * cellHeight(), Graphics.TOP | Graphics.LEFT);
 		// Resets the clip to the whole canvas, which drops the repaint clip for the rest of paint.
 		graphics.setClip(0, 0, canvasWidth(), canvasHeight());
 	}
