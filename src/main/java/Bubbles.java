@@ -32,8 +32,8 @@ public class Bubbles extends MIDlet implements CommandListener {
 
 	private final void showSplash() {
 		try {
-			SplashCanvas ld = new SplashCanvas(this);
-			Display.getDisplay(this).setCurrent(ld);
+			SplashCanvas splash = new SplashCanvas(this);
+			Display.getDisplay(this).setCurrent(splash);
 		} catch (IOException e) {
 			showMenu();
 		}
@@ -94,17 +94,17 @@ public class Bubbles extends MIDlet implements CommandListener {
 				notifyDestroyed();
 			}
 			if (List.SELECT_COMMAND == command) {
-				String string = menuList.getString(menuList.getSelectedIndex());
+				String choice = menuList.getString(menuList.getSelectedIndex());
 
 				// These strings must match the ones appended in buildMenu exactly, or the choice
 				// is silently ignored.
-				if (string.equals("Continue")) {
+				if (choice.equals("Continue")) {
 					continueGame();
-				} else if (string.equals("New Game")) {
+				} else if (choice.equals("New Game")) {
 					newGame();
-				} else if (string.equals("High Scores")) {
+				} else if (choice.equals("High Scores")) {
 					showHighScores();
-				} else if (string.equals("Instructions")) {
+				} else if (choice.equals("Instructions")) {
 					showInstructions();
 				}
 			}
