@@ -146,7 +146,7 @@ public class Bubbles extends MIDlet implements CommandListener {
 	}
 
 	final void showWinScreen() {
-		System.out.println("showYouWinScrren()");
+		System.out.println("showWinScreen()");
 
 		Alert alert = new Alert("Game over!",
 				"You have got high score! Your score is: "
