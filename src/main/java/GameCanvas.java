@@ -49,7 +49,7 @@ public class GameCanvas extends BaseCanvas {
 			int clipWidth, int clipHeight) {
 
 		if (BaseCanvas.rectsIntersect(clipX, clipY, clipWidth, clipHeight, 0,
-				0, 128, 13)) {
+				0, canvasWidth(), 13)) {
 
 			String scoreText = Integer.toString(board.getScore());
 			String groupText = Integer.toString(board.getGroupPoints());
