@@ -77,9 +77,8 @@ public class Board {
 		for (int y = 0; y < getRows(); y++) {
 			for (int x = 0; x < getColumns(); x++) {
 				// Math.abs of the remainder keeps the value in 0..3, so pieces are 1..4.
-				byte piece = (byte) (1 + Math.abs(random.nextInt()
+				cells[x][y] = (byte) (1 + Math.abs(random.nextInt()
 						% getColorCount()));
-				cells[x][y] = piece;
 			}
 		}
 
